@@ -18,7 +18,6 @@ class webphone_2 {
     private lateinit var sip: DatagramSocket
     private lateinit var rtp: DatagramSocket
     private lateinit var server: InetSocketAddress
-    private var host = ""
     private var contact = ""
     private val tag = id()
     private val callId = id()
@@ -35,13 +34,13 @@ class webphone_2 {
     private val recorded = ByteArrayOutputStream()
 
     private val user get() = params["username"]
+    private val host get() = server.hostString
 
     fun API_SetParameter(name: String, value: String) { params[name] = value }
 
     fun API_Start() {
         val address = params["serveraddress"] ?: ""
-        host = address.substringBefore(':')
-        server = InetSocketAddress(host, address.substringAfter(':', "5060").toInt())
+        server = InetSocketAddress(address.substringBefore(':'), address.substringAfter(':', "5060").toInt())
         sip = DatagramSocket()
         sip.connect(server) // picks the local address that reaches the server, and sees it unreachable
         sip.soTimeout = 4000 // how long the server may take to answer
@@ -142,8 +141,8 @@ class webphone_2 {
             method == "INVITE" && (code == 180 || code == 183) -> events.add("STATUS,-1,Ringing...")
             method == "INVITE" && code == 200 && remote == null -> {
                 target = Regex("<([^>]*)>").find(header(m, "Contact"))!!.groupValues[1]
-                val (host, port) = Regex("@([^:;>]+):?(\\d*)").find(target)!!.destructured
-                val callee = InetSocketAddress(host, port.toIntOrNull() ?: 5060)
+                val (calleeHost, calleePort) = Regex("@([^:;>]+):?(\\d*)").find(target)!!.destructured
+                val callee = InetSocketAddress(calleeHost, calleePort.toIntOrNull() ?: 5060)
                 dialogTo = header(m, "To")
                 send(request("ACK", target, dialogTo, n.toInt()), callee)
                 val rtpPort = Regex("m=audio (\\d+)").find(m)!!.groupValues[1].toInt()
