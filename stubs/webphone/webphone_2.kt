@@ -1,5 +1,5 @@
 // Stand-in for the webphone SIP library: a small SIP user agent over UDP that plays WAV clips
-// into a call as RTP/PCMU, with only the members that the project calls.
+// as RTP/PCMU.
 package webphone
 
 import java.io.*
@@ -73,7 +73,6 @@ class webphone_2 {
         val sdp = "v=0\r\no=- 1 1 IN IP4 $ip\r\ns=-\r\nc=IN IP4 $ip\r\nt=0 0\r\nm=audio ${rtp.localPort} RTP/AVP 0\r\n"
         val uri = "sip:$number@$host"
         send(request("INVITE", uri, "<$uri>", ++cseq, "Content-Type: application/sdp\r\n", sdp), server)
-        events.add("STATUS,-1,Calling...")
     }
 
     fun API_PlaySound(line: Int, file: String, loop: Int, a: Boolean, b: Boolean, c: Boolean, d: Int) {
@@ -93,6 +92,7 @@ class webphone_2 {
                 rtp.send(DatagramPacket(packet, packet.size, to))
                 Thread.sleep(maxOf(0, start + ++n * 20L - System.currentTimeMillis())) // real-time pace
             }
+            ulaw.close()
         }
     }
 
@@ -138,7 +138,6 @@ class webphone_2 {
                 events.add("EVENT,EVENT,authenticated successfully")
             }
             method == "REGISTER" && code >= 300 -> fail("EVENT,ERROR,authentication failed ($code)")
-            method == "INVITE" && (code == 180 || code == 183) -> events.add("STATUS,-1,Ringing...")
             method == "INVITE" && code == 200 && remote == null -> {
                 target = Regex("<([^>]*)>").find(header(m, "Contact"))!!.groupValues[1]
                 val (calleeHost, calleePort) = Regex("@([^:;>]+):?(\\d*)").find(target)!!.destructured

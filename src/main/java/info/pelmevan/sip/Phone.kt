@@ -36,8 +36,8 @@ fun call(
         wp.API_Start()
 
         val thread = SipNotify(wp)
-        // Called from inside the handler on the event thread, so the loop stops after it finishes
-        // the current batch of notifications.
+        // Called from inside the handler on the event thread, so the loop handles no notification
+        // after it.
         fun stopWp () {
             thread.terminate()
             wp.API_Stop()
@@ -66,6 +66,11 @@ fun call(
                         stopWp()
                         sipEvents.on("sip@0xa")
                     }
+                    "error" -> {
+                        wp.API_Hangup()
+                        stopWp()
+                        sipEvents.on("sip@0xb")
+                    }
                     "call_connected" -> {
                         isConnected = true
                         // This handler runs on the SipNotify thread, so no other events are
@@ -82,6 +87,7 @@ fun call(
                             val audioInputStream = AudioSystem.getAudioInputStream(file)
                             val format = audioInputStream.format
                             val frames = audioInputStream.frameLength
+                            audioInputStream.close()
                             // plus(0.0) makes the division Double. For example, 88200 frames at
                             // 44100 Hz gives 2.0 s.
                             val durationInSeconds = frames.plus(0.0) / format.frameRate

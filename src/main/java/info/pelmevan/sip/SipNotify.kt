@@ -21,7 +21,7 @@ class SipNotify(private val wp: webphone_2): Thread(){
     }
 
     /**
-     * Only sets the flag; the loop checks it before each poll, not during a batch.
+     * Only sets the flag; the loop checks it before each poll and each notification.
      */
     fun terminate() {
         terminated = true
@@ -45,7 +45,7 @@ class SipNotify(private val wp: webphone_2): Thread(){
                         for (notification in notifications) {
                             var eventName = ""
                             val event = notification.trim()
-                            if (event.isNotEmpty()) {
+                            if (event.isNotEmpty() && !terminated) {
                                 // Exact matches are for fixed texts, and startsWith for lines that
                                 // carry extra fields after the prefix.
                                 if (event == "EVENT,EVENT,authenticated successfully") {
@@ -87,6 +87,7 @@ class SipNotify(private val wp: webphone_2): Thread(){
                 }
             }
         }
-        catch (e: Exception) {}
+        // A listener that throws ends the loop, so it is told and can stop the phone.
+        catch (e: Exception) { sipEvents?.on("error") }
     }
 }

@@ -8,7 +8,7 @@ import javax.sound.sampled.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-// Runs against stubs/pbx: Kamailio on 127.0.0.1:5060, where baresip answers as 200.
+// Runs against stubs/pbx on 127.0.0.1, where 200 answers.
 class PhoneTest {
     private fun result(server: String, password: String, number: String, clips: String = "", record: String = "0"): String {
         val results = LinkedBlockingQueue<String>()
@@ -43,5 +43,6 @@ class PhoneTest {
         assertEquals("sip@0x9", result("127.0.0.1", "secret", "404"))
         assertEquals("sip@0xa", result("127.0.0.1:5999", "secret", "200"))
         assertEquals("sip@0xb", result("127.0.0.1:x", "secret", "200"))
+        assertEquals("sip@0xb", result("127.0.0.1", "secret", "200", "target/none.wav"))
     }
 }
