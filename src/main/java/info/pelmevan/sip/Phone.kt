@@ -88,9 +88,8 @@ fun call(
                             val format = audioInputStream.format
                             val frames = audioInputStream.frameLength
                             audioInputStream.close()
-                            // plus(0.0) makes the division Double. For example, 88200 frames at
-                            // 44100 Hz gives 2.0 s.
-                            val durationInSeconds = frames.plus(0.0) / format.frameRate
+                            // For example, 88200 frames at 44100 Hz gives 2.0 s.
+                            val durationInSeconds = frames.toDouble() / format.frameRate
 
                             wp.API_PlaySound(1, relativeFileName, 1, false, false, true, -1)
                             // Waits for the clip's length so the next clip or the hang-up does not
