@@ -1,7 +1,6 @@
 package info.pelmevan.sip
 
 import java.io.File
-import java.net.URI
 import javax.sound.sampled.AudioSystem
 import webphone.webphone_2
 
@@ -81,8 +80,7 @@ fun call(
                         val fileNames = fileName.split(";")
                         // Clips play in the order given; "a.wav;b.wav" plays a.wav, then b.wav.
                         for (fN in fileNames) {
-                            val uri: URI = File(System.getProperty("user.dir")).toURI().relativize(File(fN).toURI())
-                            val relativeFileName: String = uri.path
+                            val relativeFileName = File(System.getProperty("user.dir")).toURI().relativize(File(fN).toURI()).path
                             val file = File(relativeFileName)
                             val audioInputStream = AudioSystem.getAudioInputStream(file)
                             val format = audioInputStream.format
