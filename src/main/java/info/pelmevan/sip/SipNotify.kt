@@ -37,7 +37,7 @@ class SipNotify(private val wp: webphone_2): Thread(){
     override fun run() {
         try {
             while (!terminated) {
-                val notify = wp.API_GetNotificationsSync();
+                val notify = wp.API_GetNotificationsSync()
                 if (notify != null && notify.isNotEmpty()) {
                     // A poll can return several notifications, one per line.
                     val notifications = notify.split("\n")
